@@ -1,12 +1,23 @@
 /*
  * Stand-in for the phone and the person who taps: runs the real MainActivity under Robolectric,
- * types the settings given on the command line and prints what the screen shows.
+ * types the settings given on the command line, installs and picks the cashier app given there,
+ * starts and stops monitoring, and prints what the screen shows.
  *
  * Run (see README.md): mvn -q test -Dtest=PhoneStandIn -Durl=... -Dkey=... -Dresto.id=...
- *     -Dresto.name=... -Ddevice=...
+ *     -Dresto.name=... -Ddevice=... -Dcashier.package=... -Dcashier.label=...
  */
 
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,15 +25,20 @@ import android.widget.TextView;
 import id.resto.monitor.MainActivity;
 import id.resto.monitor.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public final class PhoneStandIn {
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         printScreen(activity);
         type(activity, R.id.server_url, "url");
@@ -33,13 +49,67 @@ public final class PhoneStandIn {
         System.out.println("tap: Simpan");
         activity.findViewById(R.id.save).performClick();
         printScreen(activity);
+
+        installApp(System.getProperty("cashier.package", ""), System.getProperty("cashier.label", ""));
+        System.out.println("tap: Pilih aplikasi kasir, then " + System.getProperty("cashier.label", ""));
+        pickApp(activity, System.getProperty("cashier.label", ""));
+        System.out.println("tap: monitor button");
+        activity.findViewById(R.id.monitor).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        System.out.println("opened app: " + (opened == null ? "none" : opened.getComponent().getPackageName()));
+        await("HeartbeatSync");
+        printScreen(activity);
+
+        System.out.println("tap: monitor button");
+        activity.findViewById(R.id.monitor).performClick();
+        await("HeartbeatSync");
+        printScreen(activity);
+    }
+
+    /**
+     * Puts an app with a launcher entry among the phone's apps.
+     */
+    public static void installApp(String packageName, String label) {
+        ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.nonLocalizedLabel = label;
+        phone.installPackage(app);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        phone.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        phone.addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * Taps "Pilih aplikasi kasir", then the app with this label in the list.
+     */
+    public static void pickApp(Activity activity, String label) {
+        activity.findViewById(R.id.pick_cashier).performClick();
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        list.clickOnItem(Arrays.asList(list.getItems()).indexOf(label));
+    }
+
+    /**
+     * Waits for the app's threads of this name, then runs what they moved to the main thread.
+     */
+    public static void await(String threadName) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(threadName)) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity activity, int field, String property) {
         ((TextView) activity.findViewById(field)).setText(System.getProperty(property, ""));
     }
 
-    static void printScreen(Activity activity) {
+    private static void printScreen(Activity activity) {
         System.out.println("--- screen ---");
         printTexts(activity.getWindow().getDecorView());
     }

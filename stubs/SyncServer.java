@@ -5,6 +5,8 @@
  * Run: java stubs/SyncServer.java <port> <api key>
  */
 
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -23,7 +25,7 @@ public final class SyncServer {
      * Each request logs its path, then its JSON body when the key is right, or the status and the
      * error body sent back when it is not.
      */
-    static HttpServer start(int port, String apiKey, Consumer<String> log) throws IOException {
+    public static HttpServer start(int port, String apiKey, Consumer<String> log) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -1,12 +1,19 @@
 package id.resto.monitor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
- * The app's one screen: the sync settings and a status line.
+ * The app's one screen: the sync settings, the cashier app, the monitor switch and a status line.
  */
 public final class MainActivity extends Activity {
     private EditText serverUrl;
@@ -15,6 +22,8 @@ public final class MainActivity extends Activity {
     private EditText restoName;
     private EditText deviceName;
     private TextView status;
+    private TextView cashierApp;
+    private Button monitor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,9 +35,15 @@ public final class MainActivity extends Activity {
         restoName = findViewById(R.id.resto_name);
         deviceName = findViewById(R.id.device_name);
         status = findViewById(R.id.status);
+        cashierApp = findViewById(R.id.cashier_app);
+        monitor = findViewById(R.id.monitor);
         status.setText(SyncClient.isConfigured(this) ? R.string.no_transaction : R.string.web_not_set);
         findViewById(R.id.save).setOnClickListener(view -> saveSettings());
+        findViewById(R.id.pick_cashier).setOnClickListener(view -> pickCashierApp());
+        monitor.setOnClickListener(view -> toggleMonitor());
         showSettings();
+        showCashierApp();
+        showMonitorState();
     }
 
     private void saveSettings() {
@@ -49,5 +64,47 @@ public final class MainActivity extends Activity {
         aksaraRestoId.setText(SyncSettings.aksaraRestoId(this));
         restoName.setText(SyncSettings.restoName(this));
         deviceName.setText(SyncSettings.deviceName(this));
+    }
+
+    /**
+     * Lists the phone's apps that have a launcher entry, by their labels.
+     */
+    private void pickCashierApp() {
+        PackageManager packageManager = getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> apps = packageManager.queryIntentActivities(launcher, 0);
+        CharSequence[] labels = new CharSequence[apps.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = apps.get(i).loadLabel(packageManager);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.pick_cashier)
+                .setItems(labels, (dialog, which) -> {
+                    SyncSettings.saveCashierApp(this, apps.get(which).activityInfo.packageName, labels[which].toString());
+                    showCashierApp();
+                })
+                .show();
+    }
+
+    private void showCashierApp() {
+        cashierApp.setText(getString(R.string.cashier_app, SyncSettings.cashierLabel(this)));
+    }
+
+    /**
+     * Starting also opens the chosen cashier app, when it is installed.
+     */
+    private void toggleMonitor() {
+        boolean active = !SyncSettings.monitorActive(this);
+        SyncSettings.setMonitorActive(this, active);
+        SyncClient.postHeartbeatAsync(this, active ? "active" : "inactive");
+        showMonitorState();
+        Intent cashier = getPackageManager().getLaunchIntentForPackage(SyncSettings.cashierPackage(this));
+        if (active && cashier != null) {
+            startActivity(cashier);
+        }
+    }
+
+    private void showMonitorState() {
+        monitor.setText(SyncSettings.monitorActive(this) ? R.string.stop_monitor : R.string.start_monitor);
     }
 }

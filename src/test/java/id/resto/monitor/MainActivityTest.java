@@ -1,16 +1,37 @@
 package id.resto.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.PhoneStandIn;
+import stubs.SyncServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
     @Test
     public void savedSettingsComeBackAndBlankUrlAndKeyFallBackToDefaults() {
         MainActivity activity = open();
@@ -27,6 +48,48 @@ public class MainActivityTest {
         saveSettings(reopened, " ", "", "R-7", "Warung Bu Sri", "Kasir 1");
         assertEquals("https://sync-server.example/resto-transaksi", text(open(), R.id.server_url));
         assertEquals("YOUR_API_KEY", text(open(), R.id.api_key));
+    }
+
+    @Test
+    public void pickedCashierAppIsSavedAndShown() {
+        PhoneStandIn.installApp("com.contoh.kasirku", "KasirKu POS");
+        MainActivity activity = open();
+        PhoneStandIn.pickApp(activity, "KasirKu POS");
+        assertEquals("com.contoh.kasirku", SyncSettings.cashierPackage(activity));
+        assertEquals("Aplikasi kasir: KasirKu POS", text(activity, R.id.cashier_app));
+        assertEquals("Aplikasi kasir: KasirKu POS", text(open(), R.id.cashier_app));
+    }
+
+    @Test
+    public void monitorTapsSendHeartbeatsAndStartingOpensTheCashierApp() throws Exception {
+        PhoneStandIn.installApp("com.contoh.kasirku", "KasirKu POS");
+        MainActivity activity = openWithServer("secret");
+        SyncSettings.saveCashierApp(activity, "com.contoh.kasirku", "KasirKu POS");
+
+        activity.findViewById(R.id.monitor).performClick();
+        PhoneStandIn.await("HeartbeatSync");
+        assertEquals("com.contoh.kasirku", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("Berhenti pantau layar", text(open(), R.id.monitor));
+
+        activity.findViewById(R.id.monitor).performClick();
+        PhoneStandIn.await("HeartbeatSync");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Mulai pantau layar", text(activity, R.id.monitor));
+        String identity = "{\"aksara_resto_id\":\"R-7\",\"resto_name\":\"Warung Bu Sri\",\"device_name\":\"Kasir 1\"";
+        assertEquals(Arrays.asList(
+                "/api/heartbeat", identity + ",\"status\":\"active\"}",
+                "/api/heartbeat", identity + ",\"status\":\"inactive\"}"), received);
+    }
+
+    /**
+     * Starts SyncServer, which takes serverKey, and saves its address without a scheme and with a
+     * trailing slash; the app sends the key "secret".
+     */
+    private MainActivity openWithServer(String serverKey) throws Exception {
+        server = SyncServer.start(0, serverKey, received::add);
+        MainActivity activity = open();
+        saveSettings(activity, "127.0.0.1:" + server.getAddress().getPort() + "/", "secret", "R-7", "Warung Bu Sri", "Kasir 1");
+        return activity;
     }
 
     static MainActivity open() {
