@@ -1,10 +1,12 @@
 /*
  * Stand-in for the phone and the person who taps: runs the real MainActivity under Robolectric,
  * types the settings given on the command line, installs and picks the cashier app given there,
- * starts and stops monitoring, and prints what the screen shows.
+ * starts monitoring, hands the app each text file of the screens folder as the text read off one
+ * captured screen, stops monitoring, and prints what the screen shows. It stands in for the
+ * phone's screen capture and text recognition too.
  *
  * Run (see README.md): mvn -q test -Dtest=PhoneStandIn -Durl=... -Dkey=... -Dresto.id=...
- *     -Dresto.name=... -Ddevice=... -Dcashier.package=... -Dcashier.label=...
+ *     -Dresto.name=... -Ddevice=... -Dcashier.package=... -Dcashier.label=... -Dscreens=folder
  */
 
 package stubs;
@@ -25,6 +27,9 @@ import android.widget.TextView;
 import id.resto.monitor.MainActivity;
 import id.resto.monitor.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,7 +43,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public final class PhoneStandIn {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         printScreen(activity);
         type(activity, R.id.server_url, "url");
@@ -59,6 +64,14 @@ public final class PhoneStandIn {
         System.out.println("opened app: " + (opened == null ? "none" : opened.getComponent().getPackageName()));
         await("HeartbeatSync");
         printScreen(activity);
+
+        File[] screens = new File(System.getProperty("screens", "stubs/screens")).listFiles(File::isFile);
+        Arrays.sort(screens);
+        for (File screen : screens) {
+            activity.onScreenText(Files.readString(screen.toPath()));
+            await("TransactionSync");
+            System.out.println("screen " + screen.getName() + " -> " + ((TextView) activity.findViewById(R.id.status)).getText());
+        }
 
         System.out.println("tap: monitor button");
         activity.findViewById(R.id.monitor).performClick();

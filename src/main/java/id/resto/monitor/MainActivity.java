@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The app's one screen: the sync settings, the cashier app, the monitor switch and a status line.
  */
@@ -44,6 +47,32 @@ public final class MainActivity extends Activity {
         showSettings();
         showCashierApp();
         showMonitorState();
+    }
+
+    /**
+     * Called by the phone's screen capture and text recognition with the text read off one
+     * captured screen. While monitoring is on, a final receipt with enough data is posted with
+     * this phone's identity, and the result shows in the status line.
+     */
+    public void onScreenText(String rawText) {
+        if (!SyncSettings.monitorActive(this)) {
+            return;
+        }
+        JSONObject transaction = ReceiptParser.parse(rawText);
+        if (!ReceiptParser.looksLikeFinalReceipt(rawText, transaction)
+                || !ReceiptParser.hasMinimumReceiptData(rawText, transaction)) {
+            return;
+        }
+        try {
+            transaction.put("aksara_resto_id", SyncSettings.aksaraRestoId(this));
+            transaction.put("resto_name", SyncSettings.restoName(this));
+            transaction.put("device_name", SyncSettings.deviceName(this));
+        } catch (JSONException ignored) {
+            // Only a null name throws.
+        }
+        String total = ReceiptParser.bestTotal(transaction, null);
+        SyncClient.postTransactionAsync(this, transaction, (success, message) ->
+                runOnUiThread(() -> status.setText(getString(R.string.sync_result, total, message))));
     }
 
     private void saveSettings() {

@@ -2,16 +2,21 @@ package id.resto.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +84,54 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(
                 "/api/heartbeat", identity + ",\"status\":\"active\"}",
                 "/api/heartbeat", identity + ",\"status\":\"inactive\"}"), received);
+    }
+
+    @Test
+    public void finalReceiptIsPostedWithThisPhonesIdentity() throws Exception {
+        MainActivity activity = postSuccessScreenTo("secret");
+        assertEquals("Total 50.000: terkirim ke web", text(activity, R.id.status));
+        assertEquals("/api/transactions", received.get(0));
+        JSONObject posted = new JSONObject(received.get(1));
+        assertEquals("majoo_success", posted.getString("source"));
+        assertEquals("45.000", posted.getString("total"));
+        assertEquals("5.000", posted.getString("change"));
+        assertEquals("R-7", posted.getString("aksara_resto_id"));
+        assertEquals("Warung Bu Sri", posted.getString("resto_name"));
+        assertEquals("Kasir 1", posted.getString("device_name"));
+    }
+
+    @Test
+    public void wrongApiKeyShowsTheHttpFailure() throws Exception {
+        MainActivity activity = postSuccessScreenTo("another key");
+        // The JVM's HttpURLConnection drops a 401 body in streaming mode, so only the status is checked.
+        assertTrue(text(activity, R.id.status).startsWith("Total 50.000: gagal kirim web: HTTP 401"));
+    }
+
+    @Test
+    public void nothingIsPostedWhileMonitoringIsOffNorForOwnScreenOrTooLittleData() throws Exception {
+        MainActivity activity = openWithServer("secret");
+        activity.onScreenText(screen("01-sukses-kasir.txt"));
+        SyncSettings.setMonitorActive(activity, true);
+        activity.onScreenText(screen("02-layar-monitor.txt"));
+        activity.onScreenText(screen("03-pembayaran-kurang.txt"));
+        PhoneStandIn.await("TransactionSync");
+        assertEquals(Collections.emptyList(), received);
+        assertEquals("Belum ada transaksi", text(activity, R.id.status));
+    }
+
+    /**
+     * Hands the cashier app's success screen to the app, monitoring on, and waits for its post.
+     */
+    private MainActivity postSuccessScreenTo(String serverKey) throws Exception {
+        MainActivity activity = openWithServer(serverKey);
+        SyncSettings.setMonitorActive(activity, true);
+        activity.onScreenText(screen("01-sukses-kasir.txt"));
+        PhoneStandIn.await("TransactionSync");
+        return activity;
+    }
+
+    private static String screen(String name) throws Exception {
+        return Files.readString(Paths.get("stubs/screens", name));
     }
 
     /**
