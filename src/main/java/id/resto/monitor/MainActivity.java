@@ -127,8 +127,8 @@ public final class MainActivity extends Activity {
         SyncSettings.setMonitorActive(this, active);
         SyncClient.postHeartbeatAsync(this, active ? "active" : "inactive");
         showMonitorState();
-        Intent cashier = getPackageManager().getLaunchIntentForPackage(SyncSettings.cashierPackage(this));
-        if (active && cashier != null) {
+        Intent cashier = active ? getPackageManager().getLaunchIntentForPackage(SyncSettings.cashierPackage(this)) : null;
+        if (cashier != null) {
             startActivity(cashier);
         }
     }

@@ -37,14 +37,15 @@ public class MainActivityTest {
             server.stop(0);
         }
     }
+
     @Test
     public void savedSettingsComeBackAndBlankUrlAndKeyFallBackToDefaults() {
         MainActivity activity = open();
         assertEquals("Belum ada transaksi", text(activity, R.id.status));
-        saveSettings(activity, " 10.0.2.2:8080 ", "secret", "R-7", "Warung Bu Sri", "Kasir 1");
+        saveSettings(activity, " kasir.local:8080 ", "secret", "R-7", "Warung Bu Sri", "Kasir 1");
 
         MainActivity reopened = open();
-        assertEquals("10.0.2.2:8080", text(reopened, R.id.server_url));
+        assertEquals("kasir.local:8080", text(reopened, R.id.server_url));
         assertEquals("secret", text(reopened, R.id.api_key));
         assertEquals("R-7", text(reopened, R.id.resto_id));
         assertEquals("Warung Bu Sri", text(reopened, R.id.resto_name));
