@@ -55,9 +55,10 @@ public final class PhoneStandIn {
         activity.findViewById(R.id.save).performClick();
         printScreen(activity);
 
-        installApp(System.getProperty("cashier.package", ""), System.getProperty("cashier.label", ""));
-        System.out.println("tap: Pilih aplikasi kasir, then " + System.getProperty("cashier.label", ""));
-        pickApp(activity, System.getProperty("cashier.label", ""));
+        String cashierLabel = System.getProperty("cashier.label", "");
+        installApp(System.getProperty("cashier.package", ""), cashierLabel);
+        System.out.println("tap: Pilih aplikasi kasir, then " + cashierLabel);
+        pickApp(activity, cashierLabel);
         System.out.println("tap: monitor button");
         activity.findViewById(R.id.monitor).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
