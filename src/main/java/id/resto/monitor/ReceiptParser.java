@@ -246,8 +246,9 @@ final class ReceiptParser {
 			// Items are read only after a "produk" line and up to the first summary line.
 			if (low.startsWith("subtotal") || low.startsWith("pajak") || low.startsWith("total") || low.startsWith("tunai")) break;
 			String amount = lastAmount(line);
-			// A line holding only an amount belongs to the product name on the previous line.
-			if (!pendingProduct.isEmpty() && !amount.isEmpty() && line.replace(amount, "").trim().isEmpty()) {
+			// A line holding only an amount, with or without "Rp", belongs to the product name on the
+			// previous line.
+			if (!pendingProduct.isEmpty() && !amount.isEmpty() && cleanAmount(line.replaceFirst("(?i)^rp", "")).replace(amount, "").trim().isEmpty()) {
 				addItem(items, pendingProduct, amount);
 				pendingProduct = "";
 				continue;

@@ -30,7 +30,7 @@ public class ReceiptParserTest {
     @Test
     public void printedReceiptGivesFieldsAndItemsWithAmountOnTheNextLine() {
         JSONObject parsed = assertReceipt("Warung Bu Sri\nWaktu: 17/12/2026 12:30\nKasir: Budi\nProduk\n"
-                        + "Nasi Goreng 25.000\n2 x Es Teh\n10.000\n------\nSubtotal 35.000\nTotal 35.000\n"
+                        + "Nasi Goreng 25.000\n2 x Es Teh\nRp 10.000\n------\nSubtotal 35.000\nTotal 35.000\n"
                         + "Tunai 40.000\nKembalian 5.000\nTotal Bayar 35.000\nTerima kasih",
                 "receipt", "merchant=Warung Bu Sri", "cashier=Budi", "subtotal=35.000", "total=35.000",
                 "cash=40.000", "change=5.000", "total_paid=35.000");
