@@ -222,10 +222,11 @@ final class ReceiptParser {
 			String low = line.toLowerCase(Locale.US);
 			if (!low.startsWith(lowerLabel)) continue;
 			if (low.startsWith("total bayar")) continue;
-			// Only accept the label when nothing but a separator or number follows it.
+			// Only accept the label when nothing but a separator, "Rp" or a number follows it.
 			String afterLabel = low.substring(lowerLabel.length()).trim();
-			// "Total: 25.000" is accepted, while "Total Tagihan 25.000" is skipped.
-			if (!afterLabel.isEmpty() && !afterLabel.matches("[:\\s0-9.,]+")) continue;
+			// "Total: 25.000" and "Total Rp 25.000" are accepted, while "Total Tagihan 25.000" is
+			// skipped.
+			if (!afterLabel.isEmpty() && !afterLabel.matches("[:\\s]*(rp)?[:\\s0-9.,]+")) continue;
 			String amount = lastAmount(line);
 			if (!amount.isEmpty()) return amount;
 		}
@@ -259,10 +260,15 @@ final class ReceiptParser {
 				if (looksLikeProductName(line)) pendingProduct = line;
 				continue;
 			}
-			// The name is the text before the last occurrence of the amount, so "Es Teh 5.000"
-			// gives "Es Teh".
-			String namePart = line.substring(0, line.lastIndexOf(amount)).trim();
+			// The name is the text before the last amount, without its "Rp", so "Es Teh 5.000" and
+			// "Es Teh Rp 5. OOO" give "Es Teh". An Rp amount is cleaned, so its place is found by its
+			// match.
+			int nameEnd = line.lastIndexOf(amount);
+			Matcher rpMatcher = Pattern.compile("(?i)rp\\s*(?=[0-9oO])").matcher(line);
+			while (rpMatcher.find()) nameEnd = rpMatcher.end();
+			String namePart = line.substring(0, nameEnd).trim();
 			String lowName = namePart.toLowerCase(Locale.US);
+			namePart = namePart.replaceFirst("(?i)\\s*\\brp$", "");
 			if (namePart.isEmpty() || namePart.equalsIgnoreCase("jumlah") || namePart.startsWith("-")
 				|| lowName.contains("waktu") || lowName.contains("transaksi") || lowName.contains("bukti")
 				|| lowName.contains("ocr") || lowName.contains("transactions/") || lowName.contains("/data/user/") || lowName.contains("rp rp")) continue;

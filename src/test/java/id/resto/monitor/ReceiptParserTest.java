@@ -30,11 +30,12 @@ public class ReceiptParserTest {
     @Test
     public void printedReceiptGivesFieldsAndItemsWithAmountOnTheNextLine() {
         JSONObject parsed = assertReceipt("Warung Bu Sri\nWaktu: 17/12/2026 12:30\nKasir: Budi\nProduk\n"
-                        + "Nasi Goreng 25.000\n2 x Es Teh\nRp 10.000\n------\nSubtotal 35.000\nTotal 35.000\n"
-                        + "Tunai 40.000\nKembalian 5.000\nTotal Bayar 35.000\nTerima kasih",
-                "receipt", "merchant=Warung Bu Sri", "cashier=Budi", "subtotal=35.000", "total=35.000",
-                "cash=40.000", "change=5.000", "total_paid=35.000");
+                        + "Nasi Goreng 25.000\nKerupuk Rp 5. 000\n2 x Es Teh\nRp 10.000\n------\nSubtotal 40.000\n"
+                        + "Total Rp 40.000\nTunai 50.000\nKembalian 10.000\nTotal Bayar 40.000\nTerima kasih",
+                "receipt", "merchant=Warung Bu Sri", "cashier=Budi", "subtotal=40.000", "total=40.000",
+                "cash=50.000", "change=10.000", "total_paid=40.000");
         assertEquals("[{\"qty\":1,\"name\":\"Nasi Goreng\",\"amount\":\"25.000\"},"
+                + "{\"qty\":1,\"name\":\"Kerupuk\",\"amount\":\"5.000\"},"
                 + "{\"qty\":2,\"name\":\"Es Teh\",\"amount\":\"10.000\"}]", parsed.optJSONArray("items").toString());
     }
 
