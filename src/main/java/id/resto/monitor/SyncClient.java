@@ -46,7 +46,6 @@ final class SyncClient {
             return;
         }
 
-        Context appContext = context.getApplicationContext();
         new Thread(() -> {
             try {
                 postJson(transactionEndpoint(serverUrl), apiKey, transaction);
@@ -124,13 +123,11 @@ final class SyncClient {
     }
 
     private static String transactionEndpoint(String serverUrl) {
-        String base = baseUrl(serverUrl);
-        return base + "/api/transactions";
+        return baseUrl(serverUrl) + "/api/transactions";
     }
 
     private static String heartbeatEndpoint(String serverUrl) {
-        String base = baseUrl(serverUrl);
-        return base + "/api/heartbeat";
+        return baseUrl(serverUrl) + "/api/heartbeat";
     }
 
     private static String baseUrl(String serverUrl) {
